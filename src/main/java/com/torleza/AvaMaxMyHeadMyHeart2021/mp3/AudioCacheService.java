@@ -818,6 +818,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
+    /**
+     * Set the listener that is told of every status change after it is broadcast.
+     * @param listener Listener to tell, or null for none
+     */
+    public final void setStatusListener(final StatusListener listener) {
+        externalListener = listener;
+    }
+
     final boolean isQueued(final String queryUriStr) {
         // This is null-safe for both the set and the URI.
         return (pendingDownloads != null && queryUriStr != null && pendingDownloads.contains(queryUriStr));

@@ -1,21 +1,21 @@
 package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
-final class AudioplayerActivity$16 implements AudioItemLoader.LoadListener {
+final class AudioplayerActivity$16 implements ItemLoader.LoadListener {
     final AudioItem val$audioItem;
 
-    AudioplayerActivity$16(com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity$16(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         this.val$audioItem = audioItem;
     }
 
-    final com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioplayerActivity activity;
+    final AudioPlayerActivity activity;
 
     /**
      * Forwards the result with the item captured when the listener was created.
      */
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        AudioplayerActivity.access$3300(activity, val$audioItem, loadResult);
+        AudioPlayerActivity.access$3300(activity, val$audioItem, loadResult);
     }
 
     @Override

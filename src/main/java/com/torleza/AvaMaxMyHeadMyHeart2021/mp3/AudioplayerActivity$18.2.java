@@ -3,12 +3,12 @@ package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 final class AudioplayerActivity$18 implements Runnable {
     final AudioItem val$audioItem;
 
-    AudioplayerActivity$18(com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity$18(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         this.val$audioItem = audioItem;
     }
 
-    final com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioplayerActivity activity;
+    final AudioPlayerActivity activity;
 
     /**
      * Fallback that fills only the title and path and leaves the other detail fields empty. Unlike
@@ -17,16 +17,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
-        activity.detailTitle = val$audioItem.title;
-        activity.detailArtist = "";
-        activity.detailAlbum = "";
-        activity.detailGenre = "";
-        activity.detailNotes = "";
-        activity.detailPath = val$audioItem.path;
-        AudioplayerActivity.access$5100(activity);
-        activity.detailsReady = true;
+        AudioPlayerActivity.access$5300(activity);
+        AudioPlayerActivity.access$5500(activity);
+        activity.infoTitle = val$audioItem.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoFile = val$audioItem.file;
+        AudioPlayerActivity.access$5100(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    AudioplayerActivity$19(com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioplayerActivity activity) {
+    AudioplayerActivity$19(AudioPlayerActivity activity) {
         this.activity = activity;
     }
 
-    final com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioplayerActivity activity;
+    final AudioPlayerActivity activity;
 
     /**
      * Closes dialog 3 and shows a long toast instead of the details dialog.

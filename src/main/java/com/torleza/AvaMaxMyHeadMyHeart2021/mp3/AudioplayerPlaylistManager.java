@@ -80,14 +80,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Example: maxAge 86400000 and a timestamp 25 h old gives age 90000000, which is
                 // STALE. A timestamp in the future (age < 0) is also STALE.
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long age = time - loader.timestamp;
+                    long age = time - loader.lastModified;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else { //FILE FOUND
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         // AudioService gets the playlist here, before onHandleIntent makes it
@@ -140,7 +140,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader =  new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, outputFile);
+                    loader.save(this, outputFile);
 					
                     setStatus(PlaylistStatus.SAVED);
 					
@@ -168,7 +168,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, outputFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // LOADING if the loader failed.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent intent1 = new Intent();
@@ -279,7 +279,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 								
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                         }
                     }
@@ -323,13 +323,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copies the current playlist's metadata so the expanded playlist
-                            // keeps it.
-                            expander.description = currentPlaylist.description;
-                            expander.artwork = currentPlaylist.artwork;
-                            expander.artist = currentPlaylist.artist;
-                            expander.options = currentPlaylist.options;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            // Copies the current playlist's playback state so the expanded
+                            // playlist keeps it.
+                            expander.currentIndex = currentPlaylist.currentIndex;
+                            expander.shuffle = currentPlaylist.shuffle;
+                            expander.currentPosition = currentPlaylist.currentPosition;
+                            expander.repeat = currentPlaylist.repeat;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
 						
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING

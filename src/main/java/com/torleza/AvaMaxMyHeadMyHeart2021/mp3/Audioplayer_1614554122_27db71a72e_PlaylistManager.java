@@ -47,18 +47,18 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
             this.loader.load(this, filename);
             // A cancelled or failed load returns null and leaves the status as the caller set it
             // (LOADING).
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Age of the saved data, measured from the moment before the file was read.
                // Example: a timestamp 1000 ms before now with a max age of 86400000 counts as
                // fresh. A negative value means the timestamp is ahead of the clock.
-               long staleThreshold = now - this.loader.timestamp;
+               long staleThreshold = now - this.loader.lastModified;
                // A saved playlist that is too old, or dated in the future, is not used
                if(maxAgeMillis > 0L && (staleThreshold < 0L || staleThreshold > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return null;
                }
 
-               pl = this.loader.buildPlaylist(this);
+               pl = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before the caller sends PLAYLIST_LOADED.
                AudioService.onPlaylistLoaded(pl);
@@ -210,7 +210,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
    @Override
    public void onDestroy() {
       // A loader is not marked cancelled while the status is SAVING.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
@@ -288,16 +288,16 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
                } else if(pl != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                     this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.expander.description = pl.description;
-                        this.expander.category = pl.category;
-                        this.expander.author = pl.author;
-                        this.expander.artwork = pl.artwork;
+                        this.expander.currentIndex = pl.currentIndex;
+                        this.expander.shuffle = pl.shuffle;
+                        this.expander.currentPosition = pl.currentPosition;
+                        this.expander.repeat = pl.repeat;
                         expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                      }
                   }

@@ -3,25 +3,25 @@ package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 /**
  * Passes a track load result on to the activity together with the item it belongs to.
  */
-final class Audioplayer_1614601245_252b1b5a26$16 implements TrackLoader.LoadListener {
-   final Audioplayer_1614601245_252b1b5a26 activity;
+final class Audioplayer_1614601245_252b1b5a26$16 implements ItemLoader.LoadListener {
+   final AudioPlayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1614601245_252b1b5a26$16(Audioplayer_1614601245_252b1b5a26 activity, AudioItem item) {
+   Audioplayer_1614601245_252b1b5a26$16(AudioPlayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onLoaded(LoadResult result) {
-      Audioplayer_1614601245_252b1b5a26.access$3300(this.activity, this.item, result);
+      AudioPlayerActivity.access$3300(this.activity, this.item, result);
    }
 
    @Override
    public final void onStatus(String message, int code) {
       // Only codes -3 and -1 store the message; all other codes are ignored.
       if(code == -3 || code == -1) {
-         this.activity.statusMessage = message;
+         this.activity.errorMessage = message;
       }
 
    }

@@ -1,13 +1,13 @@
 package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
 /**
- * Used when no track info is available: only the name and location come from the item.
+ * Used when no track info is available: only the title and file come from the item.
  */
 final class Audioplayer_1614601245_252b1b5a26$18 implements Runnable {
-   final Audioplayer_1614601245_252b1b5a26 activity;
+   final AudioPlayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1614601245_252b1b5a26$18(Audioplayer_1614601245_252b1b5a26 activity, AudioItem item) {
+   Audioplayer_1614601245_252b1b5a26$18(AudioPlayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -15,18 +15,18 @@ final class Audioplayer_1614601245_252b1b5a26$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1614601245_252b1b5a26.access$5300(this.activity);
+      AudioPlayerActivity.access$5300(this.activity);
       // Here access$5500 runs before the fields are assigned, whereas the info callback calls it
       // after them.
-      Audioplayer_1614601245_252b1b5a26.access$5500(this.activity);
-      this.activity.trackName = this.item.name;
-      this.activity.trackTitle = "";
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackComment = "";
-      this.activity.trackLocation = this.item.location;
-      Audioplayer_1614601245_252b1b5a26.access$5100(this.activity);
-      this.activity.trackInfoLoaded = true;
+      AudioPlayerActivity.access$5500(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoGenre = "";
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoComment = "";
+      this.activity.infoFile = this.item.file;
+      AudioPlayerActivity.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Runs when track info cannot be fetched.
  */
 final class Audioplayer_1614601245_252b1b5a26$19 implements Runnable {
-   final Audioplayer_1614601245_252b1b5a26 activity;
+   final AudioPlayerActivity activity;
 
-   Audioplayer_1614601245_252b1b5a26$19(Audioplayer_1614601245_252b1b5a26 activity) {
+   Audioplayer_1614601245_252b1b5a26$19(AudioPlayerActivity activity) {
       this.activity = activity;
    }
 

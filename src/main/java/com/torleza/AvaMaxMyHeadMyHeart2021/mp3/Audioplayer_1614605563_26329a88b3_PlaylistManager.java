@@ -193,7 +193,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String basePlaylistId = basePlaylist.playlistId;
+                String basePlaylistId = basePlaylist.id;
                 // All four resource IDs are needed. The default 0 is not a valid resource ID, so
                 // getStringArray would throw Resources.NotFoundException.
                 int folderResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -207,7 +207,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else {
                     expandedPlaylist = expandPlaylist(basePlaylist, folderResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -275,9 +275,9 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                 // The time is taken before the header is read, so reading time does not add to the
                 // measured age.
                 long startMillis = System.currentTimeMillis();
-                loader.readHeader(this, path);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = startMillis - loader.savedMillis;
+                loader.load(this, path);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = startMillis - loader.lastModified;
                     // A negative age (saved time after the start time, for example after the clock
                     // was moved back) also counts as stale. For example, with max 86,400,000 ms, a
                     // header saved 90,000,000 ms before start is stale and is never read further.
@@ -285,7 +285,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -314,7 +314,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, path);
+                loader.save(this, path);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(path);
             } catch (IOException ioFail) {
@@ -333,7 +333,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
             return null;
         }
 
-        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expander == null) {
             return null;
         }
@@ -344,13 +344,13 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         String[] trackTypes = resources.getStringArray(trackTypesResId);
         Playlist.PlaylistExpander playlistExpander = expander;
         // Copies playback state so the expanded playlist keeps the base's current track, shuffle
-        // flag, version and creation time.
-        playlistExpander.tracksCreatedMillis = playlist.tracksCreatedMillis;
-        playlistExpander.version = playlist.version;
-        playlistExpander.currentTrackIndex = playlist.currentTrackIndex;
-        playlistExpander.shuffled = playlist.shuffled;
-        return playlistExpander.addTracks(folders, titles, descriptions, trackTypes)
-                .build();
+        // flag, position and repeat flag.
+        playlistExpander.currentIndex = playlist.currentIndex;
+        playlistExpander.shuffle = playlist.shuffle;
+        playlistExpander.currentPosition = playlist.currentPosition;
+        playlistExpander.repeat = playlist.repeat;
+        return playlistExpander.expand(folders, titles, descriptions, trackTypes)
+                .toPlaylist();
     }
 
     /**
@@ -385,7 +385,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String path) {
@@ -394,7 +394,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(Playlist playlist, String path) {
@@ -405,8 +405,8 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         // getCurrentPlaylist get it.
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, path);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -414,8 +414,8 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String path) {
@@ -423,7 +423,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * the holder has no android.R.id.title view.
      */
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         TextView title = (TextView)holder.findViewById(android.R.id.title);
         if (title != null) {
             // Let long titles wrap onto several lines.

@@ -1,0 +1,5 @@
+package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
+
+interface DialogCallback {
+    void onTrackInfo(TrackInfo trackinfo);
+}
