@@ -1,6 +1,7 @@
 package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,9 +29,16 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        final Intent broadcast = new Intent("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCacheLoader.broadcast." + result);
+        broadcastResult(this, "com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCacheLoader.broadcast." + result, request);
+    }
+
+    /**
+     * Broadcast (locally) the result of a cache file service with the extras of its request.
+     */
+    static void broadcastResult(final Context context, final String action, final Intent request) {
+        final Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

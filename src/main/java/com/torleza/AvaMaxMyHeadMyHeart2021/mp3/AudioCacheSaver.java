@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -48,9 +47,6 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        final Intent broadcast = new Intent("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.FILENAME", fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.broadcastResult(this, "com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCacheSaver.broadcast." + result, request);
     }
 }

@@ -2,7 +2,6 @@ package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,9 +51,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        final Intent broadcast = new Intent("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.broadcastResult(this, "com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCacheUpdater.broadcast." + result, request);
     }
 }

@@ -91,11 +91,6 @@ public class FileDownloader extends IntentService {
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
-            final int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                broadcastError(request, to, "HTTP " + code);
-                return;
-            }
             // A type such as "text/html; charset=utf-8" is matched without its parameters
             final String type = String.valueOf(connection.getContentType()).split(";")[0].trim();
             final ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
@@ -127,6 +122,7 @@ public class FileDownloader extends IntentService {
                 broadcast("DOWNLOADED", request, null);
             }
         } catch (IOException e) {
+            // Such as a FileNotFoundException for an HTTP 404 answer
             broadcastError(request, to, e.toString());
         } finally {
             if (connection != null) {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android does around the app in these tests: starts the services that the app starts, one
@@ -139,7 +140,7 @@ final class Host {
     /**
      * Run until a condition holds that work off the main thread brings about.
      */
-    void runUntil(final java.util.function.BooleanSupplier condition) throws Exception {
+    void runUntil(final BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             run();
