@@ -62,10 +62,6 @@ public class AudioCacheMap {
         return item;
     }
 
-    public synchronized int size() {
-        return items.size();
-    }
-
     public synchronized boolean hasEntry(final String uriStr) {
         return items.containsKey(uriStr);
     }

@@ -192,6 +192,6 @@ public class AudioCacheServiceTest {
         map.setPath("d", "");
         assertEquals(Arrays.asList("b true", "a true"), deleted);
         assertFalse(file.exists());
-        assertEquals(2, map.size());
+        assertTrue(map.hasEntry("c") && map.hasEntry("d") && !map.hasEntry("a"));
     }
 }
