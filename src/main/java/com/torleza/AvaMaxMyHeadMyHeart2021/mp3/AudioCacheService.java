@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime; // Last time, millis since epoch when cache was changed
     private long lastSaveTime; // Last time, millis since epoch when cache was saved to cache file
+    private long saveStartTime; // Time, millis since epoch when the running save was started
 
     private StatusListener externalListener;
 
@@ -250,6 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // All cache files use same saver receiver, so need to keep track of
                 // current saving file name per service.
                 savingFileName = uriStr;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -261,12 +263,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param fromCurrent Merge any entries from current cache map into this new map.
      */
     private void switchCache(final String uriStr, boolean fromCurrent) {
-        // A name with no registered map gets a fresh empty map and a load. The LOADED handler
-        // later calls this again for the same name with merging on, and at that point picks up
-        // whatever map is then registered.
+        // A name with no registered map gets a fresh map, holding the current entries when
+        // merging, and a load. The LOADED handler later calls this again for the same name with
+        // merging on, and at that point picks up whatever map is then registered.
         AudioCacheMap _cacheMap = getCache(uriStr);
         if (_cacheMap == null) {
+            final AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapDeleteListener);
+            if (fromCurrent && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(uriStr, cacheMap);
             startLoader(uriStr); // Can't merge, since we don't have an existing cache
@@ -358,8 +364,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Mark the cache as saved to storage.
      */
     private void markSaved() {
-        // This is called only from the saver's SAVED result.
-        lastSaveTime = System.currentTimeMillis();
+        // This is called only from the saver's SAVED result. Changes made while the save ran
+        // stay unsaved.
+        lastSaveTime = saveStartTime;
     }
 
     /*
@@ -613,9 +620,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String to_path = cacheMap.getPath(queryUriStr);
                     File cacheFile = new File(to_path);
                     if (cacheFile.exists()) {
-                        // File is already cached: mark it ready and report it
+                        // File is already cached: mark it ready, report it and release the
+                        // foreground started above
                         cacheMap.setState(queryUriStr, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(queryUriStr, to_path);
+                        finishOneDownload();
                         return true;
                     }
                 }
@@ -665,6 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         // This is reached with no map, an empty URI, or no network available.
+        finishOneDownload();
         return false;
     }
 
@@ -871,8 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return Returns true if the file has an entry in the cache, false otherwise.
      */
     public final boolean deleteCachedFile(final String uriStr) {
-        // This returns false when no network is available, even for files already on storage.
-        if (cacheMap != null && uriStr != null && uriStr.length() > 0 && NetworkUtil.isNetworkAvailable()) {
+        if (cacheMap != null && uriStr != null && uriStr.length() > 0) {
             if (cacheMap.hasEntry(uriStr)) {
                 final String to_path = cacheMap.getPath(uriStr);
                 if (to_path != null && to_path.length() > 0) {
@@ -1391,7 +1400,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.FILE", message);
+                            broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.FILE", from_uri);
                             localBroadcast.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -82,6 +82,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = time - loader.lastModified;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -314,6 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                     playlist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -341,9 +345,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 						
-                        // Receives the playlist as it was before expansion; the expanded one
-                        // becomes current only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
 						
                         if (playlist != null) {
                             Intent intent1 = new Intent();

@@ -45,8 +45,8 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
          try {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status as the caller set it
-            // (LOADING).
+            // A cancelled load returns null and leaves the status as the caller set it (LOADING);
+            // a failed one sets ERROR_LOADING.
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Age of the saved data, measured from the moment before the file was read.
                // Example: a timestamp 1000 ms before now with a max age of 86400000 counts as
@@ -62,6 +62,8 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before the caller sends PLAYLIST_LOADED.
                AudioService.onPlaylistLoaded(pl);
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, pl.id);
+                  return;
                } else if(pl != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -312,7 +315,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(pl);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expanded = new Intent();
                      expanded.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

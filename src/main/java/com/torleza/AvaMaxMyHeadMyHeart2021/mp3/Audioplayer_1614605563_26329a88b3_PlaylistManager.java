@@ -88,7 +88,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        return "com.example.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614605563_26329a88b3.PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     /**
@@ -208,6 +208,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(basePlaylist, folderResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -216,9 +217,9 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist. The expanded one replaces
-                    // currentPlaylist only inside broadcastExpanded.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService gets the expanded playlist. It replaces currentPlaylist
+                    // inside broadcastExpanded.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         // Status goes from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -288,6 +289,8 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fail) {
                 // This catch must stay before IOException: FileNotFoundException is a subclass,

@@ -85,6 +85,9 @@ final class Playlist {
             } catch (IOException e) {
                 state = LoaderState.FAILED;
                 throw e;
+            } catch (RuntimeException e) {
+                // An empty or malformed file
+                state = LoaderState.FAILED;
             }
             if (isRunning()) {
                 state = LoaderState.DONE;

@@ -161,6 +161,9 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,6 +405,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -438,7 +442,7 @@ public class PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -57,6 +57,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(one));
         host.run();
         assertEquals("ALREADY_IN_CACHE", host.actions().get(2));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(Arrays.asList("/one.mp3", "/two.mp3"), host.requests);
     }
 
@@ -129,13 +130,18 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingAnotherFileSavesTheFirst() throws Exception {
         final String track = host.url("/one.mp3");
+        final String early = host.url("/early.mp3");
+        cache.downloadFile(early);
+        host.run();
+        // The entries from before the first selection go into the selected file
         cache.selectFile("first_cache");
         cache.downloadFile(track);
         host.run();
         cache.selectFile("second_cache");
         host.run();
 
-        assertTrue(AudioCacheMap.load(host.app, "first_cache").isDownloaded(track));
+        final AudioCacheMap first = AudioCacheMap.load(host.app, "first_cache");
+        assertTrue(first.isDownloaded(track) && first.isDownloaded(early));
         assertFalse(cache.isDownloaded(track));
     }
 

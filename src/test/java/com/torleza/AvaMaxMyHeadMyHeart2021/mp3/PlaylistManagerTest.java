@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), Arrays.asList(result(0), result(1)));
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertTrue(host.app.getFileStreamPath("expanded").exists());
 
         PlaylistManager.setCurrentPlaylist(null);
@@ -96,10 +97,12 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(playlist).save(host.app, "old");
         assertTrue(host.app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 2 * DAY));
         host.app.startService(intent("LOAD").putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
+        host.app.openFileOutput("empty", Context.MODE_PRIVATE).close();
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, "empty"));
         host.run();
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE"),
-                Arrays.asList(result(0), result(1)));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                Arrays.asList(result(0), result(1), result(2)));
     }
 
     @Test
@@ -107,10 +110,13 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(new Playlist("id", "name")).save(host.app, "saved");
         host.app.startService(intent("CANCEL"));
         host.app.startService(PlaylistManager.createLoadIntent(host.app, "saved"));
+        PlaylistManager.setCurrentPlaylist(new Playlist("id", "name"));
+        host.app.startService(intent("EXPAND"));
         host.run();
 
-        assertEquals("ERROR CANCELLED_LOADING", result(0));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(host.app));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), Arrays.asList(result(0), result(1)));
+        assertEquals(2, results.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
         assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 }
