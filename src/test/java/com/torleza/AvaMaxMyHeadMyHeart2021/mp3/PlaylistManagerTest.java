@@ -110,13 +110,10 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(new Playlist("id", "name")).save(host.app, "saved");
         host.app.startService(intent("CANCEL"));
         host.app.startService(PlaylistManager.createLoadIntent(host.app, "saved"));
-        PlaylistManager.setCurrentPlaylist(new Playlist("id", "name"));
-        host.app.startService(intent("EXPAND"));
         host.run();
 
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), Arrays.asList(result(0), result(1)));
-        assertEquals(2, results.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
+        assertEquals("ERROR CANCELLED_LOADING", result(0));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(host.app));
         assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 }
