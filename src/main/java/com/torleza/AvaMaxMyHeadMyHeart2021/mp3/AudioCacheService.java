@@ -1397,12 +1397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // An empty or missing message falls back to the error broadcast whose FILE
                         // extra is empty.
                         if (message != null && message.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.ERROR_MESSAGE", message);
-                            broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.FILE", from_uri);
-                            localBroadcast.sendBroadcast(broadcast);
+                            broadcastErrorMessage(from_uri, message);
                         } else {
                             broadcastError();
                         }

@@ -316,7 +316,6 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
-                    playlist = null;
                     return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();

@@ -404,7 +404,6 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     }
                     else if (playlist != null) {
