@@ -12,7 +12,7 @@ final class AudioPlayerActivity$16 implements ItemLoader.LoadListener
     public final void onLoaded(LoadResult result)
     {
         // Passes the result back together with the item it was requested for.
-        outer.access$3300(outer, item, result);
+        AudioPlayerActivity.playLoadedTrack(outer, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class AudioPlayerActivity$17 implements DialogCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.access$5300(outer);
+        AudioPlayerActivity.removeInfoDialog(outer);
         // Title and file always come from the item. Only artist, album and genre come from
         // trackinfo.
         outer.infoTitle = item.title;
@@ -32,9 +32,9 @@ final class AudioPlayerActivity$17 implements DialogCallback
         }
         outer.infoComment = "";
         outer.infoFile = item.file;
-        outer.access$5100(outer);
+        AudioPlayerActivity.blankMissingTags(outer);
         outer.showingTrackInfo = true;
-        outer.access$5500(outer);
+        AudioPlayerActivity.clearErrorMessage(outer);
         outer.showDialog(2);
     }
 

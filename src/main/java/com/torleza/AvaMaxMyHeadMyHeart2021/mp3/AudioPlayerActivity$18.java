@@ -14,8 +14,8 @@ final class AudioPlayerActivity$18
     {
         // Shows the info dialog using only the item's title and file.
         outer.removeDialog(3);
-        outer.access$5300(outer);
-        outer.access$5500(outer);
+        AudioPlayerActivity.removeInfoDialog(outer);
+        AudioPlayerActivity.clearErrorMessage(outer);
         outer.infoTitle = item.title;
         // Fields are blanked so values from an earlier track do not show.
         outer.infoArtist = "";
@@ -23,7 +23,7 @@ final class AudioPlayerActivity$18
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoFile = item.file;
-        outer.access$5100(outer);
+        AudioPlayerActivity.blankMissingTags(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -190,7 +190,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     /**
      * Play a loaded track through the audio service.
      */
-    static void access$3300(final AudioPlayerActivity activity, final AudioItem item, final LoadResult result) {
+    static void playLoadedTrack(final AudioPlayerActivity activity, final AudioItem item, final LoadResult result) {
         activity.startService(new Intent(activity, AudioService.class)
                 .setData(Uri.parse(item.file))
                 .putExtra(AudioService.EXTRA_TO_PATH, result.path));
@@ -199,7 +199,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     /**
      * Blank the tags that the file does not hold.
      */
-    static void access$5100(final AudioPlayerActivity activity) {
+    static void blankMissingTags(final AudioPlayerActivity activity) {
         if (activity.infoArtist == null) {
             activity.infoArtist = "";
         }
@@ -214,14 +214,14 @@ public class AudioPlayerActivity extends AppCompatActivity {
     /**
      * Drop the info dialog of an earlier track, so that dialog 2 is built anew.
      */
-    static void access$5300(final AudioPlayerActivity activity) {
+    static void removeInfoDialog(final AudioPlayerActivity activity) {
         activity.removeDialog(2);
     }
 
     /**
      * Clear the error line: the track info takes its place.
      */
-    static void access$5500(final AudioPlayerActivity activity) {
+    static void clearErrorMessage(final AudioPlayerActivity activity) {
         activity.errorMessage = null;
         activity.errorView.setText(null);
     }

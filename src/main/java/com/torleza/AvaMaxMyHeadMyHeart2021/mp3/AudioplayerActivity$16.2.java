@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements ItemLoader.LoadListener {
      */
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        AudioPlayerActivity.access$3300(activity, val$audioItem, loadResult);
+        AudioPlayerActivity.playLoadedTrack(activity, val$audioItem, loadResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(activity);
+        AudioPlayerActivity.removeInfoDialog(activity);
         activity.infoTitle = val$audioItem.title;
         if (trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class AudioplayerActivity$17 implements DialogCallback {
         // Notes are always cleared, whatever the track info holds.
         activity.infoComment = "";
         activity.infoFile = val$audioItem.file;
-        AudioPlayerActivity.access$5100(activity);
+        AudioPlayerActivity.blankMissingTags(activity);
         // Set only after every detail field is filled and before showDialog(2).
         activity.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(activity);
+        AudioPlayerActivity.clearErrorMessage(activity);
         activity.showDialog(2);
     }
 }

@@ -12,20 +12,20 @@ final class AudioplayerActivity$18 implements Runnable {
 
     /**
      * Fallback that fills only the title and path and leaves the other detail fields empty. Unlike
-     * onTrackInfo, it calls access$5500 before the fields are filled.
+     * onTrackInfo, it calls clearErrorMessage before the fields are filled.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(activity);
-        AudioPlayerActivity.access$5500(activity);
+        AudioPlayerActivity.removeInfoDialog(activity);
+        AudioPlayerActivity.clearErrorMessage(activity);
         activity.infoTitle = val$audioItem.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoFile = val$audioItem.file;
-        AudioPlayerActivity.access$5100(activity);
+        AudioPlayerActivity.blankMissingTags(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1614601245_252b1b5a26$16 implements ItemLoader.LoadListe
 
    @Override
    public final void onLoaded(LoadResult result) {
-      AudioPlayerActivity.access$3300(this.activity, this.item, result);
+      AudioPlayerActivity.playLoadedTrack(this.activity, this.item, result);
    }
 
    @Override

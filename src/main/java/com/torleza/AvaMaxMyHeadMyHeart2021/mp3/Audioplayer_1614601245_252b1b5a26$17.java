@@ -15,7 +15,7 @@ final class Audioplayer_1614601245_252b1b5a26$17 implements DialogCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.activity);
+      AudioPlayerActivity.removeInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
       // When info is null, genre, artist and album are blanked rather than left from the previous
       // track.
@@ -31,10 +31,10 @@ final class Audioplayer_1614601245_252b1b5a26$17 implements DialogCallback {
 
       this.activity.infoComment = "";
       this.activity.infoFile = this.item.file;
-      AudioPlayerActivity.access$5100(this.activity);
+      AudioPlayerActivity.blankMissingTags(this.activity);
       // Set after all the fields, just before dialog 2 is shown.
       this.activity.showingTrackInfo = true;
-      AudioPlayerActivity.access$5500(this.activity);
+      AudioPlayerActivity.clearErrorMessage(this.activity);
       this.activity.showDialog(2);
    }
 }

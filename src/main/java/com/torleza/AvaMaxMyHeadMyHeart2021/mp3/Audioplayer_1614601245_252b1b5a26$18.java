@@ -15,17 +15,17 @@ final class Audioplayer_1614601245_252b1b5a26$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      AudioPlayerActivity.access$5300(this.activity);
-      // Here access$5500 runs before the fields are assigned, whereas the info callback calls it
-      // after them.
-      AudioPlayerActivity.access$5500(this.activity);
+      AudioPlayerActivity.removeInfoDialog(this.activity);
+      // Here clearErrorMessage runs before the fields are assigned, whereas the info callback calls
+      // it after them.
+      AudioPlayerActivity.clearErrorMessage(this.activity);
       this.activity.infoTitle = this.item.title;
       this.activity.infoGenre = "";
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoComment = "";
       this.activity.infoFile = this.item.file;
-      AudioPlayerActivity.access$5100(this.activity);
+      AudioPlayerActivity.blankMissingTags(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
