@@ -16,11 +16,11 @@ final class AudioPlayerActivity$16 implements ItemLoader.LoadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
-        // Only status codes -3 and -1 record the message. Other codes are ignored.
-        if(i == -3 || i == -1)
-            outer.errorMessage = s;
+        // Only the failed and not-started codes record the message. Other codes are ignored.
+        if(code == ItemLoader.STATUS_FAILED || code == ItemLoader.STATUS_NOT_STARTED)
+            outer.errorMessage = message;
     }
 
     final AudioPlayerActivity outer;

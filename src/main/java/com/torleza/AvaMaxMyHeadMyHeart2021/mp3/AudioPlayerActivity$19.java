@@ -15,7 +15,7 @@ final class AudioPlayerActivity$19
     {
         // Removes dialog 3 before the toast so it does not stay open.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioPlayerActivity outer;

@@ -1,11 +1,11 @@
 package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
 final class AudioplayerActivity$16 implements ItemLoader.LoadListener {
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     AudioplayerActivity$16(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     final AudioPlayerActivity activity;
@@ -15,13 +15,13 @@ final class AudioplayerActivity$16 implements ItemLoader.LoadListener {
      */
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        AudioPlayerActivity.playLoadedTrack(activity, val$audioItem, loadResult);
+        AudioPlayerActivity.playLoadedTrack(activity, audioItem, loadResult);
     }
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 record the message; every other status is ignored.
-        if (code == -3 || code == -1) {
+        // Only the failed and not-started codes record the message; every other status is ignored.
+        if (code == ItemLoader.STATUS_FAILED || code == ItemLoader.STATUS_NOT_STARTED) {
             activity.errorMessage = message;
         }
     }

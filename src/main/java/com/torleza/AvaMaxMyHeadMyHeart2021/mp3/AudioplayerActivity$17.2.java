@@ -1,11 +1,11 @@
 package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
 final class AudioplayerActivity$17 implements DialogCallback {
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     AudioplayerActivity$17(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     final AudioPlayerActivity activity;
@@ -18,7 +18,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         AudioPlayerActivity.removeInfoDialog(activity);
-        activity.infoTitle = val$audioItem.title;
+        activity.infoTitle = audioItem.title;
         if (trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
             activity.infoAlbum = trackInfo.album;
@@ -30,7 +30,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
         }
         // Notes are always cleared, whatever the track info holds.
         activity.infoComment = "";
-        activity.infoFile = val$audioItem.file;
+        activity.infoFile = audioItem.file;
         AudioPlayerActivity.blankMissingTags(activity);
         // Set only after every detail field is filled and before showDialog(2).
         activity.showingTrackInfo = true;

@@ -1,11 +1,11 @@
 package com.torleza.AvaMaxMyHeadMyHeart2021.mp3;
 
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     AudioplayerActivity$18(AudioPlayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     final AudioPlayerActivity activity;
@@ -19,12 +19,12 @@ final class AudioplayerActivity$18 implements Runnable {
         activity.removeDialog(3);
         AudioPlayerActivity.removeInfoDialog(activity);
         AudioPlayerActivity.clearErrorMessage(activity);
-        activity.infoTitle = val$audioItem.title;
+        activity.infoTitle = audioItem.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoFile = val$audioItem.file;
+        activity.infoFile = audioItem.file;
         AudioPlayerActivity.blankMissingTags(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -19,8 +19,8 @@ final class Audioplayer_1614601245_252b1b5a26$16 implements ItemLoader.LoadListe
 
    @Override
    public final void onStatus(String message, int code) {
-      // Only codes -3 and -1 store the message; all other codes are ignored.
-      if(code == -3 || code == -1) {
+      // Only the failed and not-started codes store the message; all other codes are ignored.
+      if(code == ItemLoader.STATUS_FAILED || code == ItemLoader.STATUS_NOT_STARTED) {
          this.activity.errorMessage = message;
       }
 
