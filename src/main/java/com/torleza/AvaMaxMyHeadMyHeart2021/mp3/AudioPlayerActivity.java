@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     void play(final AudioItem item) {
         if (itemLoader != null) {
             errorMessage = null;
-            itemLoader.load(item, new AudioPlayerActivity$16(this, item));
+            itemLoader.load(item, new TrackLoadListener(this, item));
             errorView.setText(errorMessage);
         }
     }
@@ -159,16 +160,16 @@ public class AudioPlayerActivity extends AppCompatActivity {
     void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if (cache == null || !cache.isDownloaded(item.file)) {
-            new AudioPlayerActivity$18(this, item).run();
+            new TitleAndFileInfo(this, item).run();
             return;
         }
         final String path = cache.getFilePath(item.file);
         new Thread(() -> {
             try {
                 final TrackInfo info = TrackInfo.read(path);
-                runOnUiThread(() -> new AudioPlayerActivity$17(this, item).onTrackInfo(info));
+                runOnUiThread(() -> new TrackInfoCallback(this, item).onTrackInfo(info));
             } catch (IOException | RuntimeException e) {
-                runOnUiThread(new AudioPlayerActivity$19(this));
+                runOnUiThread(new TrackInfoFailure(this));
             }
         }).start();
     }
@@ -248,5 +249,125 @@ public class AudioPlayerActivity extends AppCompatActivity {
         public int getItemCount() {
             return tracks.size();
         }
+    }
+
+    static final class TrackLoadListener implements ItemLoader.LoadListener
+    {
+        TrackLoadListener(AudioPlayerActivity audioplayer, AudioItem item)
+        {
+            outer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result)
+        {
+            // Passes the result back together with the item it was requested for.
+            AudioPlayerActivity.playLoadedTrack(outer, item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only the failed and not-started codes record the message. Other codes are ignored.
+            if(code == ItemLoader.STATUS_FAILED || code == ItemLoader.STATUS_NOT_STARTED)
+                outer.errorMessage = message;
+        }
+
+        final AudioPlayerActivity outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoCallback implements DialogCallback
+    {
+        TrackInfoCallback(AudioPlayerActivity audioplayer, AudioItem item)
+        {
+            outer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            AudioPlayerActivity.removeInfoDialog(outer);
+            // Title and file always come from the item. Only artist, album and genre come from
+            // trackinfo.
+            outer.infoTitle = item.title;
+            if(trackinfo != null)
+            {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoGenre = trackinfo.genre;
+            } else
+            {
+                // Without track info, these fields are blanked so values from an earlier track do not
+                // show.
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoFile = item.file;
+            AudioPlayerActivity.blankMissingTags(outer);
+            outer.showingTrackInfo = true;
+            AudioPlayerActivity.clearErrorMessage(outer);
+            outer.showDialog(2);
+        }
+
+        final AudioPlayerActivity outer;
+        final AudioItem item;
+    }
+
+    static final class TitleAndFileInfo
+        implements Runnable
+    {
+        TitleAndFileInfo(AudioPlayerActivity audioplayer, AudioItem item)
+        {
+            outer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Shows the info dialog using only the item's title and file.
+            outer.removeDialog(3);
+            AudioPlayerActivity.removeInfoDialog(outer);
+            AudioPlayerActivity.clearErrorMessage(outer);
+            outer.infoTitle = item.title;
+            // Fields are blanked so values from an earlier track do not show.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoFile = item.file;
+            AudioPlayerActivity.blankMissingTags(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final AudioPlayerActivity outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        TrackInfoFailure(AudioPlayerActivity audioplayer)
+        {
+            outer = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Removes dialog 3 before the toast so it does not stay open.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final AudioPlayerActivity outer;
     }
 }
