@@ -25,15 +25,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView victim = recyclerView;
             /*
              * Remove us as a listener so we don't keep on getting called.
              */
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16 the removal method has this older name.
-                victim.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                victim.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager grid = (GridLayoutManager)recyclerView.getLayoutManager();
             // This starts from the last count set, and the search only goes upward, so each
@@ -82,9 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDelta = delta;
                 ++i;
             }
-        }
-        else {
-            recycler.getWidth();
         }
         return newSpanCount;
     }
