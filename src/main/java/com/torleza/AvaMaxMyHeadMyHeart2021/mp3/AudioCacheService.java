@@ -306,18 +306,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheMap _cacheMap = getCache(uriStr);
                 if (_cacheMap != null) {
 
-                    if (_cacheMap != null) {
-                        _cacheMap.deleteListener = mapDeleteListener;
-                        _cacheMap.statusListener = statusListener;
-                        if (_cacheMap != cacheMap && cacheMap != null) {
-                            _cacheMap.mergeFrom(cacheMap);
-                        }
-                        // From here the active file name points at the map loaded from uriStr,
-                        // which now holds the merged entries.
-                        cacheMap = _cacheMap;
-                        // Register the merged map under the current cache file name
-                        registerCache(currentFileName, cacheMap);
+                    _cacheMap.deleteListener = mapDeleteListener;
+                    _cacheMap.statusListener = statusListener;
+                    if (_cacheMap != cacheMap && cacheMap != null) {
+                        _cacheMap.mergeFrom(cacheMap);
                     }
+                    // From here the active file name points at the map loaded from uriStr,
+                    // which now holds the merged entries.
+                    cacheMap = _cacheMap;
+                    // Register the merged map under the current cache file name
+                    registerCache(currentFileName, cacheMap);
 
                     // Delete the cache file from storage
                     File cacheFile = getFileStreamPath(uriStr);
@@ -355,7 +353,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1000,15 +997,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handle intent requests and start processing them.
-     * @param _intent Intent to process
+     * @param intent Intent to process
      * @param flags Intent flags
      * @param startId unique start ID for operation
      * @return Returns START_NOT_STICKY.
      */
     @Override
-    public int onStartCommand(final Intent _intent, final int flags, final int startId) {
-        Intent intent = _intent;
-
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         String action = intent.getAction();
 
         if (action.equals("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.AudioCache.action.START")) {
@@ -1597,7 +1592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String to_path = intent.getStringExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.PATH");
                     final boolean autoPlay = intent.getBooleanExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        final PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.extra.AUTOPLAY_INTENT");
                         // A cancelled play intent is ignored. The download still counts as
                         // finished.
                         if (autoPlayIntent != null) {
