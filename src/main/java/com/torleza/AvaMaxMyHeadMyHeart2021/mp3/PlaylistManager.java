@@ -353,28 +353,26 @@ public class PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     }
                     else if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced before broadcasting, so
-                                // receivers calling getCurrentPlaylist see the new one.
-                                currentPlaylist = playlist;
-                                intent1.putExtra(EXTRA_FILENAME, fileName);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(intent1);
-                            }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before broadcasting, so
+                        // receivers calling getCurrentPlaylist see the new one.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         // no current playlist
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, set by
                         // loadPlaylist.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -442,16 +440,14 @@ public class PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Swapped in before broadcasting so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(intent1);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Swapped in before broadcasting so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                         // Saving happens only after EXPANDED is broadcast, so the save status
                         // follows the expansion status.
                         if (saveAfterExpanding) {
