@@ -271,19 +271,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
-                            if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(ACTION_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Made current before the broadcast so receivers can fetch it
-                                // through getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                intent1.putExtra(EXTRA_FILENAME, filename);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Made current before the broadcast so receivers can fetch it
+                            // through getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-								
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
-                            }
+							
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -292,7 +290,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 Playlist playlist = null;
 
 				// Reads the static once; this local shadows the field for the rest of the branch.
-				com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Playlist currentPlaylist = AudioplayerPlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = AudioplayerPlaylistManager.getCurrentPlaylist();
                 String currentPlaylistId = null;
                 if (currentPlaylist != null) {
                     currentPlaylistId = currentPlaylist.id;
@@ -347,14 +345,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // Receives the expanded playlist, which becomes current below.
                         AudioService.onPlaylistExpanded(playlist);
 						
-                        if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 						
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and SAVED or ERROR_SAVING.
