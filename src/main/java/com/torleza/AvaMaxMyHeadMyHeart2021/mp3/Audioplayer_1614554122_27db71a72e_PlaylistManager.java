@@ -82,7 +82,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
     */
    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences sp = contextWrapper.getSharedPreferences("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager", 0);
+      SharedPreferences sp = contextWrapper.getSharedPreferences("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager", Context.MODE_PRIVATE);
       if(sp != null && sp.contains("STATUS")) {
          status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -127,7 +127,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -142,13 +142,13 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String filename) {
       Intent saved = new Intent();
       saved.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      saved.addCategory("android.intent.category.DEFAULT");
+      saved.addCategory(Intent.CATEGORY_DEFAULT);
       saved.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(saved);
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences sp = this.getSharedPreferences("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager", Context.MODE_PRIVATE);
       if(sp != null) {
          SharedPreferences.Editor spe = sp.edit();
          if(spe != null) {
@@ -164,7 +164,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent rejected = new Intent();
       rejected.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.ERROR");
-      rejected.addCategory("android.intent.category.DEFAULT");
+      rejected.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries this.status as it is when the broadcast is sent, so each caller sets the status
       // before calling this.
       rejected.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.STATUS", this.status.name());
@@ -227,14 +227,14 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action = intent.getAction();
-         Intent savePlaylist;
+         Intent broadcast;
          if("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.FILENAME");
             long maxAge = intent.getLongExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -243,30 +243,28 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
             // CANCELLED_LOADING.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
             if(playlist != null) {
-               if(playlist != null) {
-                  savePlaylist = new Intent();
-                  savePlaylist.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  savePlaylist.addCategory("android.intent.category.DEFAULT");
-                  // Static, so it outlives this service instance; EXPAND and SAVE read it later.
-                  loadedPlaylist = playlist;
-                  savePlaylist.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.FILENAME", filename);
-                  savePlaylist.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.sendBroadcast(savePlaylist);
-               }
+               broadcast = new Intent();
+               broadcast.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+               // Static, so it outlives this service instance; EXPAND and SAVE read it later.
+               loadedPlaylist = playlist;
+               broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.FILENAME", filename);
+               broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+               this.broadcastManager.sendBroadcast(broadcast);
             } else {
-               savePlaylist = new Intent();
-               savePlaylist.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               savePlaylist.addCategory("android.intent.category.DEFAULT");
+               broadcast = new Intent();
+               broadcast.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
                // ERROR_LOADING.
-               savePlaylist.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.STATUS", this.status.name());
-               savePlaylist.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.sendBroadcast(savePlaylist);
+               broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.STATUS", this.status.name());
+               broadcast.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.FILENAME", filename);
+               this.broadcastManager.sendBroadcast(broadcast);
             }
          } else if("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -286,7 +284,7 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, pl.id);
+                  this.broadcastError(null, pl.id);
                   return;
                } else if(pl != null) {
                   Resources resources = this.getResources();
@@ -309,22 +307,20 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
                // Catches a cancel from onStartCommand that arrived while expand was running.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, requestingPlaylistId);
+                  this.broadcastError(null, requestingPlaylistId);
                   return;
                }
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
-                  if(expandedPlaylist != null) {
-                     Intent expanded = new Intent();
-                     expanded.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expanded.addCategory("android.intent.category.DEFAULT");
-                     // Replaces the shared playlist, so a later SAVE writes the expanded version.
-                     loadedPlaylist = expandedPlaylist;
-                     expanded.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     this.broadcastManager.sendBroadcast(expanded);
-                  }
+                  Intent expanded = new Intent();
+                  expanded.setAction("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Replaces the shared playlist, so a later SAVE writes the expanded version.
+                  loadedPlaylist = expandedPlaylist;
+                  expanded.putExtra("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                  this.broadcastManager.sendBroadcast(expanded);
 
                   if(save) {
                      this.savePlaylist(expandedPlaylist, filename);
@@ -332,12 +328,12 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, requestingPlaylistId);
+                  this.broadcastError(null, requestingPlaylistId);
                   return;
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
          } else if("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.action.SAVE".equals(action)) {
@@ -350,7 +346,6 @@ public class Audioplayer_1614554122_27db71a72e_PlaylistManager extends IntentSer
          } else if("com.torleza.AvaMaxMyHeadMyHeart2021.mp3.Audioplayer_1614554122_27db71a72e.PlaylistManager.action.CANCEL".equals(action)) {
             // Nothing to do here: CANCEL already acted in onStartCommand, which runs on the main
             // thread before the intent is queued.
-            ;
          }
       }
 
