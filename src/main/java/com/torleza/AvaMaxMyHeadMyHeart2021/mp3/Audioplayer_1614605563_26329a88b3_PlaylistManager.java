@@ -196,7 +196,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                 String basePlaylistId = basePlaylist.id;
                 // All four resource IDs are needed. The default 0 is not a valid resource ID, so
                 // getStringArray would throw Resources.NotFoundException.
-                int folderResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -210,7 +210,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylist.id);
                     return;
                 } else {
-                    expandedPlaylist = expandPlaylist(basePlaylist, folderResId, titlesResId, descriptionsResId, trackTypesResId);
+                    expandedPlaylist = expandPlaylist(basePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,7 +328,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         }
     }
 
-    private Playlist expandPlaylist(Playlist playlist, int folderResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+    private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Resources resources = getResources();
         if (resources == null) {
             // Returning here leaves the expander field as it was before, which onHandleIntent
@@ -341,7 +341,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
             return null;
         }
 
-        String[] folders = resources.getStringArray(folderResId);
+        String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -352,7 +352,7 @@ public class Audioplayer_1614605563_26329a88b3_PlaylistManager extends IntentSer
         playlistExpander.shuffle = playlist.shuffle;
         playlistExpander.currentPosition = playlist.currentPosition;
         playlistExpander.repeat = playlist.repeat;
-        return playlistExpander.expand(folders, titles, descriptions, trackTypes)
+        return playlistExpander.expand(files, titles, descriptions, trackTypes)
                 .toPlaylist();
     }
 
